@@ -1,0 +1,5 @@
+package android.huawei.cameraresource;
+
+interface IHwCameraResourceListener {
+    void onFrame(int index, long timestamp);
+}
