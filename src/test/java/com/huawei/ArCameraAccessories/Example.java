@@ -51,9 +51,8 @@ public class Example {
         print("permission granted: mInitFlag", ArCameraAccessories.mInitFlag);
 
         for (int type = 0; type < 2; type++) {
-            HardwareBuffer buffer = HardwareBuffer.create(640, 480, HardwareBuffer.RGBA_8888, 1,
-                    HardwareBuffer.USAGE_CPU_READ_OFTEN);
-            print("registerBuffer type " + type, ArCameraAccessories.registerBuffer(type, buffer, type, 640, 480, 640));
+            HardwareBuffer buffer = CameraResourceServiceTest.buffer();
+            print("registerBuffer type " + type, ArCameraAccessories.registerBuffer(type, buffer, type, 64, 48, 64));
             print("queueBuffer type " + type, ArCameraAccessories.queueBuffer(type, type));
             print("TestReadFrame", ArInterface.TestReadFrame());
         }
