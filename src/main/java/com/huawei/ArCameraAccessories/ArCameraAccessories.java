@@ -217,6 +217,10 @@ public class ArCameraAccessories {
         }
 
         mUSBConnection = mUsbManager.openDevice(device);
+        if (null == mUSBConnection) {
+            Log.e(LogTag, "openDevice failed for: " + device.getDeviceName());
+            return;
+        }
         Log.i(LogTag, "permission granted for: " + device.getDeviceName() + ", fileDesc: " + mUSBConnection.getFileDescriptor());
 
         int fd = mUSBConnection.getFileDescriptor();

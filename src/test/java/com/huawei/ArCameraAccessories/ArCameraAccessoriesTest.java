@@ -108,6 +108,18 @@ public class ArCameraAccessoriesTest {
         ReflectionHelpers.setStaticField(ArCameraAccessories.class, "deviceFound", false);
         sendPermission(null, true);
         assertTrue(opened());
+
+        // granted for a device that can no longer be opened
+        setUpFacade(mActivity, mActivity);
+        ReflectionHelpers.setStaticField(ArCameraAccessories.class, "mUsbManager", new UsbManager(mActivity, null) {
+            @Override
+            public UsbDeviceConnection openDevice(UsbDevice usbDevice) {
+                return null;
+            }
+        });
+        sendPermission(device, true);
+        assertFalse(ArCameraAccessories.mInitFlag);
+        assertEquals(2, mEvents);
     }
 
     @Test
