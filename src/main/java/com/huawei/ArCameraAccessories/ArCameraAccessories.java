@@ -390,16 +390,16 @@ public class ArCameraAccessories {
      * the type the listener was built for.
      */
     public static class CameraResourceListener extends IHwCameraResourceListener.Stub {
-        private int mSteamType = 0;
+        private int mStreamType = 0;
         public CameraResourceListener(int type){
-            mSteamType = type;
+            mStreamType = type;
         }
         @Override
         public void onFrame(int index, long timestamp) throws RemoteException{
 
             Log.i(LogTag, "======IHwCameraResourceListener.index  ======" + index);
             Log.i(LogTag, "======IHwCameraResourceListener.timestamp======" + timestamp);
-            ArInterface.onFrame(mSteamType, index, timestamp);
+            ArInterface.onFrame(mStreamType, index, timestamp);
         }
     }
 
