@@ -167,16 +167,16 @@ public class ArCameraAccessories {
                 Log.i(LogTag,"zjw 2 before get Permission");
                 intent.setAction(ACTION_USB_PERMISSION);
                 Log.i(LogTag,"zjw 3 before get Permission");
-                PendingIntent mUsbPi = null;
+                PendingIntent permissionIntent = null;
                 Log.i(LogTag,"zjw 4 before get Permission");
                 if (null != mActivity) {
                     Log.i(LogTag,"getBroadcast by mActivity "+ mActivity);
-                    mUsbPi = PendingIntent.getBroadcast(mActivity, 0, intent, 0);
+                    permissionIntent = PendingIntent.getBroadcast(mActivity, 0, intent, 0);
                 } else {
                     Log.i(LogTag,"getBroadcast by mContext "+ mContext);
-                    mUsbPi = PendingIntent.getBroadcast(mContext, 0, intent, 0);
+                    permissionIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
                 }
-                mUsbManager.requestPermission(device, mUsbPi);
+                mUsbManager.requestPermission(device, permissionIntent);
             }
             else {
                 Log.i(LogTag,"zjw 5 before get Permission");
@@ -269,8 +269,8 @@ public class ArCameraAccessories {
         // ServiceManager is hidden API, so it is reached through reflection
         try {
             Class<?> clazz = Class.forName("android.os.ServiceManager");
-            Method method1 = clazz.getDeclaredMethod("getService", String.class);
-            hwCameraServiceBinder = (IBinder) method1.invoke(null, "huawei.cameraresource.service");
+            Method getServiceMethod = clazz.getDeclaredMethod("getService", String.class);
+            hwCameraServiceBinder = (IBinder) getServiceMethod.invoke(null, "huawei.cameraresource.service");
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
