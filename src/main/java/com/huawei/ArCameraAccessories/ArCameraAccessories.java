@@ -309,10 +309,10 @@ public class ArCameraAccessories {
         IHwCameraResourceService hwCameraService = getHwCameraService();
         if (hwCameraService == null) {
             Log.e(LogTag, "hwCameraService is unavaliable");
-            return -1;
+            return RET_FAILURE;
         }
 
-        int ret = -1;
+        int ret = RET_FAILURE;
         try {
             ret = hwCameraService.processJpegEncoder(srcYuvBuf, dstJpegBuf);
         } catch (RemoteException e) {
@@ -328,10 +328,10 @@ public class ArCameraAccessories {
         IHwCameraResourceService hwCameraService = getHwCameraService();
         if (hwCameraService == null) {
             Log.e(LogTag, "hwCameraService is unavaliable");
-            return -1;
+            return RET_FAILURE;
         }
 
-        int ret = -1;
+        int ret = RET_FAILURE;
         try {
             ret = hwCameraService.copybit(srcYuvBuf, dstRGBABuf, flipMirror, rotation);
         } catch (RemoteException e) {
@@ -350,10 +350,10 @@ public class ArCameraAccessories {
         IHwCameraResourceService hwCameraService = getHwCameraService();
         if (hwCameraService == null) {
             Log.e(LogTag, "hwCameraService is unavaliable");
-            return -1;
+            return RET_FAILURE;
         }
 
-        int ret = -1;
+        int ret = RET_FAILURE;
         try {
             Log.i(LogTag,"sksk"+buf.toString()+" "+buf.getWidth()+" "+buf.getHeight());
             ret = hwCameraService.registerBuffer(streamType, buf, index, width, height, stride);
@@ -370,10 +370,10 @@ public class ArCameraAccessories {
         IHwCameraResourceService hwCameraService = getHwCameraService();
         if (hwCameraService == null) {
             Log.e(LogTag, "hwCameraService is unavaliable");
-            return -1;
+            return RET_FAILURE;
         }
 
-        int ret = -1;
+        int ret = RET_FAILURE;
         try {
             Log.i(LogTag, "=====hwCameraService.queueBuffer.start==");
             ret = hwCameraService.queueBuffer(streamType, index);
@@ -412,10 +412,10 @@ public class ArCameraAccessories {
         IHwCameraResourceService hwCameraService = getHwCameraService();
         if (hwCameraService == null) {
             Log.e(LogTag, "hwCameraService is unavaliable");
-            return -1;
+            return RET_FAILURE;
         }
 
-        int ret = -1;
+        int ret = RET_FAILURE;
         try {
             Log.i(LogTag, "=====hwCameraService.setListener.start==");
             ret = hwCameraService.setListener(streamType, new CameraResourceListener(streamType));
@@ -432,10 +432,10 @@ public class ArCameraAccessories {
         IHwCameraResourceService hwCameraService = getHwCameraService();
         if (hwCameraService == null) {
             Log.e(LogTag, "hwCameraService is unavaliable");
-            return -1;
+            return RET_FAILURE;
         }
 
-        int ret = -1;
+        int ret = RET_FAILURE;
         try {
             ret = hwCameraService.unregisterBuffer(streamType, index);
         } catch (RemoteException e) {
